@@ -2,6 +2,7 @@ package com.zenrimex.cmcc.app.avatar;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -211,14 +212,19 @@ public class ZpandHttp {
 				{
 					File file = new File(map.get("Content"));
 					InputStream input = new BufferedInputStream(new FileInputStream(file));
-					byte[] buf = new byte[1024];
-					int totalWritten = 0;
-					for (int bytesRead = 0; (bytesRead = input.read(buf)) != -1; totalWritten += bytesRead)
+					try
 					{
-						stream.write(buf, 0, bytesRead);
+						byte[] buf = new byte[1024];
+						int totalWritten = 0;
+						for (int bytesRead = 0; (bytesRead = input.read(buf)) != -1; totalWritten += bytesRead)
+						{
+							stream.write(buf, 0, bytesRead);
+						}
 					}
-
-					input.close();
+					finally
+					{
+						input.close();
+					}
 				}
 				else
 				{
@@ -266,19 +272,25 @@ public class ZpandHttp {
 						statuscode = _httpConn.getResponseCode();
 
 						InputStream is = new BufferedInputStream(_httpConn.getInputStream());
-						StringBuffer sb = new StringBuffer();
-						byte[] buffer = new byte[1024];
-						int bytesRead = 0;
-						while ((bytesRead = is.read(buffer)) != -1)
+						try
 						{
-							String ch = new String(buffer, 0, bytesRead, "utf-8");
-							sb.append(ch);
-						}
+							// The whole body is decoded at once, so no character is split between reads.
+							ByteArrayOutputStream body = new ByteArrayOutputStream();
+							byte[] buffer = new byte[1024];
+							int bytesRead = 0;
+							while ((bytesRead = is.read(buffer)) != -1)
+							{
+								body.write(buffer, 0, bytesRead);
+							}
 
-						// getBody returns this only after notifyStatus. It stays unchanged when
-						// reading the body throws.
-						_resStr = sb.toString();
-						is.close();
+							// getBody returns this only after notifyStatus. It stays unchanged when
+							// reading the body throws.
+							_resStr = body.toString("utf-8");
+						}
+						finally
+						{
+							is.close();
+						}
 					}
 					catch (Exception e)
 					{

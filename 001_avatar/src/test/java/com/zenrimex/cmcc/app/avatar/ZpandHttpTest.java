@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.concurrent.BlockingQueue;
@@ -54,11 +55,15 @@ public class ZpandHttpTest {
         }
     }
 
-    /** Starts the server, which keeps each request body and answers "got " and the method. */
+    /**
+     * Starts the server, which keeps each request body and answers the decoded query, or else "got "
+     * and the method.
+     */
     private String serve(HttpServer server) {
         server.createContext("/", exchange -> {
             mReceived.add(exchange.getRequestBody().readAllBytes());
-            byte[] body = ("got " + exchange.getRequestMethod()).getBytes();
+            String query = exchange.getRequestURI().getQuery();
+            byte[] body = (query != null ? query : "got " + exchange.getRequestMethod()).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -80,6 +85,12 @@ public class ZpandHttpTest {
         assertTrue(http.open(1, url, false, false));
         assertArrayEquals(new int[] { 1, 200 }, connect(http));
         assertEquals("got GET", http.getBody());
+
+        // 400 three-byte characters, so the body's 1024-byte reads end inside one of them
+        http = new ZpandHttp();
+        assertTrue(http.open(1, url + "?" + "%E2%82%AC".repeat(400), false, false));
+        assertArrayEquals(new int[] { 1, 200 }, connect(http));
+        assertEquals("\u20ac".repeat(400), http.getBody());
     }
 
     @Test

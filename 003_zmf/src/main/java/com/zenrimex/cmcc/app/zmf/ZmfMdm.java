@@ -38,7 +38,11 @@ public class ZmfMdm {
             // If the file cannot be opened, load is skipped and both the entries and _group keep
             // their previous state.
             FileReader reader = new FileReader(new File(path, "/mdm.ini"));
-            load(reader);
+            try {
+                load(reader);
+            } finally {
+                reader.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

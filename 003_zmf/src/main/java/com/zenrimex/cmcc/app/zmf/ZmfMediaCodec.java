@@ -56,7 +56,8 @@ public class ZmfMediaCodec extends ZmfCodec {
 
     // 子类打印错误栈
     protected final int MEDIA_CODEC_ERROR(Exception e) {
-        Log.e(TAG, e.getMessage());
+        // Log.e throws on a null message, which many exceptions have.
+        Log.e(TAG, String.valueOf(e.getMessage()));
         return -1;
     }
 
