@@ -164,24 +164,19 @@ public class ZmfMediaCodec extends ZmfCodec {
     protected int init(boolean isEncoder, String codecName, long callback, long userData) {
         // Replaces any tag given to the constructor.
         TAG = codecName + (isEncoder ? "ENC" : "DEC");
-        int ret = 0;
         if (null != mBufferInfo) {
-            ret = super.init(isEncoder, codecName, callback, userData);
-            return ret;
+            return super.init(isEncoder, codecName, callback, userData);
         }
 
         // contains() matches anywhere in the name, while register checks only one dot segment.
         if (codecName.contains("H264")) {
             mInstance = new H264Codec();
-            ret = mInstance.init(isEncoder, codecName, callback, userData);
-            return ret;
+            return mInstance.init(isEncoder, codecName, callback, userData);
         } else if (codecName.contains("H265")) {
             mInstance = new H265Codec();
-            ret = mInstance.init(isEncoder, codecName, callback, userData);
-            return ret;
+            return mInstance.init(isEncoder, codecName, callback, userData);
         }
-        ret = MEDIA_CODEC_ERROR("invalid " + codecName);
-        return ret;
+        return MEDIA_CODEC_ERROR("invalid " + codecName);
     }
 
     @Override
@@ -197,8 +192,7 @@ public class ZmfMediaCodec extends ZmfCodec {
         if (null != mInstance) {
             return mInstance.set(what, arg1);
         }
-        int ret = MEDIA_CODEC_ERROR("invalid set " + what);
-        return ret;
+        return MEDIA_CODEC_ERROR("invalid set " + what);
     }
 
     @Override
@@ -206,8 +200,7 @@ public class ZmfMediaCodec extends ZmfCodec {
         if (null != mInstance) {
             return mInstance.set(what, data);
         }
-        int ret = MEDIA_CODEC_ERROR("invalid set " + what);
-        return ret;
+        return MEDIA_CODEC_ERROR("invalid set " + what);
     }
 
     @Override
@@ -215,8 +208,7 @@ public class ZmfMediaCodec extends ZmfCodec {
         if (null != mInstance) {
             return mInstance.get(what);
         }
-        int ret = MEDIA_CODEC_ERROR("invalid get" + what);
-        return ret;
+        return MEDIA_CODEC_ERROR("invalid get" + what);
     }
 
     @Override
@@ -224,8 +216,7 @@ public class ZmfMediaCodec extends ZmfCodec {
         if (null != mInstance) {
             return mInstance.get(what, data);
         }
-        int ret = MEDIA_CODEC_ERROR("invalid get" + what);
-        return ret;
+        return MEDIA_CODEC_ERROR("invalid get" + what);
     }
 
     @Override
@@ -253,8 +244,7 @@ public class ZmfMediaCodec extends ZmfCodec {
         if (null != mInstance) {
             return mInstance.reset(config);
         }
-        int ret = resetMediaCodec(config);
-        return ret;
+        return resetMediaCodec(config);
     }
 
     // 编码器暂存的输出数据
@@ -264,9 +254,9 @@ public class ZmfMediaCodec extends ZmfCodec {
     private int mKeyRequestCount = 0;
 
     @Override
-    protected int enqueue(ByteBuffer inputBuff, long seq, long timeMS, boolean valid) {
+    protected int enqueue(ByteBuffer inputBuff, long timeRTP, long timeMS, boolean valid) {
         if (null != mInstance)
-            return mInstance.enqueue(inputBuff, seq, timeMS, valid);
+            return mInstance.enqueue(inputBuff, timeRTP, timeMS, valid);
         if (null == mInputFormat) {
             return MEDIA_CODEC_ERROR("wait for input format");
         }
@@ -324,7 +314,7 @@ public class ZmfMediaCodec extends ZmfCodec {
             return MEDIA_CODEC_ERROR("invalid stream");
 
         // RTP timestamp (90kHz) to microseconds
-        long timeUs = seq / 90 * 1000;
+        long timeUs = timeRTP / 90 * 1000;
         boolean tryAgain = true;
         int timeOutUs, inputIndex = -1;
         // Up to 5 attempts. justStart does not change inside this loop, so right after start each
@@ -420,8 +410,7 @@ public class ZmfMediaCodec extends ZmfCodec {
                         continue;
                     case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
                         Log.i(TAG, "Output format changed ");
-                        MediaFormat omf = omx.getOutputFormat();
-                        onOutputFormatChanged(omf);
+                        onOutputFormatChanged(omx.getOutputFormat());
                         tryDequeueOutputBuffer = true;
                         continue;
                     case MediaCodec.INFO_TRY_AGAIN_LATER:
