@@ -146,7 +146,7 @@ public class ZpandHttp {
 
 		if (key.equals("Content-Length"))
 		{
-			_contentLength = Integer.valueOf(value);
+			_contentLength = Integer.parseInt(value);
 		}
 	}
 
@@ -171,7 +171,7 @@ public class ZpandHttp {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("Header", header);
 		map.put("Content", content);
-		map.put("IsFile", Boolean.valueOf(bfile) + "");
+		map.put("IsFile", String.valueOf(bfile));
 
 		_list.add(map);
 	}
@@ -215,8 +215,8 @@ public class ZpandHttp {
 					try
 					{
 						byte[] buf = new byte[1024];
-						int totalWritten = 0;
-						for (int bytesRead = 0; (bytesRead = input.read(buf)) != -1; totalWritten += bytesRead)
+						int bytesRead = 0;
+						while ((bytesRead = input.read(buf)) != -1)
 						{
 							stream.write(buf, 0, bytesRead);
 						}

@@ -130,9 +130,7 @@ public class ZpandNet {
 		{
 			return null;
 		}
-		String[] servers = dnsServers.toArray(new String[dnsServers.size()]);
-
-		return servers[index];
+		return dnsServers.get(index);
 	}
 
 	/**

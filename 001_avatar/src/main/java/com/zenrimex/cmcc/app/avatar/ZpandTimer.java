@@ -26,9 +26,9 @@ public class ZpandTimer {
 	/**
 	 * Must be called before the other methods. sContext is also used by ZpandNet.
 	 */
-	public static void init(Context sContext, String uniqueKey)
+	public static void init(Context context, String uniqueKey)
 	{
-		ZpandTimer.sContext = sContext;
+		sContext = context;
         // uniqueKey keeps this action apart from other timers' broadcasts.
         sAction = "com.zenrimex.cmcc.app.avatar.ACTION_TIMER." + uniqueKey;
 
