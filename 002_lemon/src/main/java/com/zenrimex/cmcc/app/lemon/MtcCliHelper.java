@@ -60,7 +60,7 @@ public class MtcCliHelper implements MtcCliConstants, MtcCliDbConstants,  MtcCom
     
     private static void log(String msg) {
         MtcUtil.Mtc_AnyLogInfoStr(TAG, msg);
-        if (DEBUG == true) {
+        if (DEBUG) {
             MtcUtil.Mtc_AnyLogLoginInfoStr(TAG, msg);
             Log.d(TAG, msg);
         }
