@@ -49,7 +49,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Plays the native engines and the app that load these classes, under Robolectric: it calls each
- * job's start with the arguments URL FOLDER TEXT... and prints one line per result. The entry points
+ * entry point with the arguments URL FOLDER TEXT... and prints one line per result. The entry points
  * that the engines reach through JNI are called by reflection, as JNI does.
  */
 @RunWith(RobolectricTestRunner.class)
